@@ -377,6 +377,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
     private MRGSPurchaseItem mrgsPurchaseItemFromSamsungProduct(ProductVo productVo) {
         MRGSPurchaseItem item = new MRGSPurchaseItem();
+        item.sku = productVo.getItemId();
         item.title = productVo.getItemName();
         item.description = productVo.getItemDesc();
         item.price = productVo.getItemPriceString();
@@ -392,7 +393,10 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
     private ArrayList<MRGSPurchaseItem> mrgsPurchaseItemsFromSamsungProducts(ArrayList<ProductVo> products) {
         ArrayList<MRGSPurchaseItem> retval = new ArrayList<>(products.size());
         for (ProductVo productVo : products) {
-            retval.add(mrgsPurchaseItemFromSamsungProduct(productVo));
+            MRGSPurchaseItem item = mrgsPurchaseItemFromSamsungProduct(productVo);
+            // Kept by sku, so buyItem and the owned-list restore can find it.
+            purchaseItems.put(item.sku, item);
+            retval.add(item);
         }
 
         return retval;

@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Слушатель награды за покупку (MRGSBilling.loadRewardedSku)
+ */
+public interface BillingRewardListener {
+}
