@@ -75,7 +75,8 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
     @Override
     public MRGSPurchaseItem getProductInfo(String sku) {
-        return purchaseItems.get(sku);
+        // Network failures report no sku (null), which the TreeMap can't look up.
+        return sku == null ? null : purchaseItems.get(sku);
     }
 
     @Override

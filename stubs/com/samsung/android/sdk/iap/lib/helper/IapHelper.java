@@ -24,8 +24,9 @@ public class IapHelper {
         this.context = context;
     }
 
+    /** One store per application. */
     public static IapHelper getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new IapHelper(context.getApplicationContext());
         return instance;
     }
@@ -60,7 +61,7 @@ public class IapHelper {
         for (ProductVo product : catalogue) {
             if (error.getErrorCode() == 0 && product.getItemId().equals(itemId)) {
                 if (!paying) {
-                    listener.onPayment(new ErrorVo(1, "Payment canceled"), null);
+                    listener.onPayment(new ErrorVo(1, "Payment canceled"), new PurchaseVo(product, null, null));
                     return;
                 }
                 payments++;

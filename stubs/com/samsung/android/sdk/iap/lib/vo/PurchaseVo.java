@@ -4,7 +4,7 @@ package com.samsung.android.sdk.iap.lib.vo;
 public class PurchaseVo extends ProductVo {
     private final String paymentId, purchaseId;
 
-    PurchaseVo(ProductVo product, String paymentId, String purchaseId) {
+    public PurchaseVo(ProductVo product, String paymentId, String purchaseId) {
         super(product);
         this.paymentId = paymentId;
         this.purchaseId = purchaseId;
