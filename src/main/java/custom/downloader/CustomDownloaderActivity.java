@@ -27,8 +27,10 @@ public class CustomDownloaderActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        fetch(this, Helpers.getStringResource(this, "custom_obb_url")
-                + "main." + LoadingActivity.getPackageVersionCode(this) + "." + getPackageName() + ".obb");
+        // The server serves the file under its name on the device; without external storage there
+        // is no such name, and fetch fails.
+        String mainPath = LoadingActivity.getMainObbPath(this);
+        fetch(this, Helpers.getStringResource(this, "custom_obb_url") + (mainPath != null ? new File(mainPath).getName() : ""));
     }
 
     /**
