@@ -10,6 +10,7 @@ import com.samsung.android.sdk.iap.lib.vo.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class IapHelper {
     private static IapHelper instance;
@@ -58,8 +59,12 @@ public class IapHelper {
 
     public void startPayment(String itemId, String passThroughParam, boolean showSuccessDialog, OnPaymentListener listener) {
         ErrorVo error = storeState();
+        if (error.getErrorCode() != 0) {
+            listener.onPayment(error, null);
+            return;
+        }
         for (ProductVo product : catalogue) {
-            if (error.getErrorCode() == 0 && product.getItemId().equals(itemId)) {
+            if (product.getItemId().equals(itemId)) {
                 if (!paying) {
                     listener.onPayment(new ErrorVo(1, "Payment canceled"), new PurchaseVo(product, null, null));
                     return;
@@ -71,7 +76,7 @@ public class IapHelper {
                 return;
             }
         }
-        listener.onPayment(error.getErrorCode() != 0 ? error : new ErrorVo(-1002, "Item not found: " + itemId), null);
+        listener.onPayment(new ErrorVo(-1002, "Item not found: " + itemId), null);
     }
 
     public void getOwnedList(String type, OnGetOwnedListListener listener) {
@@ -81,9 +86,10 @@ public class IapHelper {
 
     /** Consumes the owned items whose item id is in the comma-separated list. */
     public void consumePurchasedItems(String itemIds, OnConsumePurchasedItemsListener listener) {
+        List<String> ids = Arrays.asList(itemIds.split(","));
         ArrayList<ConsumeVo> consumed = new ArrayList<>();
         for (OwnedProductVo item : new ArrayList<>(owned)) {
-            if (item.getIsConsumable() && Arrays.asList(itemIds.split(",")).contains(item.getItemId())) {
+            if (item.getIsConsumable() && ids.contains(item.getItemId())) {
                 owned.remove(item);
                 consumed.add(new ConsumeVo(item.getPurchaseId()));
             }
