@@ -166,7 +166,7 @@ public class Evo2LibraryApplication extends MultiDexApplication {
         {
             switch (android.os.Build.VERSION.SDK_INT)
             {
-                case 27:
+                case Build.VERSION_CODES.O_MR1:
                     return null;
                 default:
                     // getRootWindowInsets has nothing to return until the view is attached, so

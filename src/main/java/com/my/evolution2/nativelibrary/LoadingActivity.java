@@ -131,7 +131,7 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
         Log.i(TAG, "check WRITE_EXTERNAL_STORAGE");
         // Runtime permission prompts exist only from API 23; below that, the manifest grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             boolean write_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             Log.i(TAG, "WRITE_EXTERNAL_STORAGE granted: " + write_permission);
