@@ -74,7 +74,7 @@ class MRGSAdvertisingModule implements MRGSModule,
     // Init/start/stop...
 
     @Override
-    public boolean init(MRGService mrgservice, Bundle framework, Bundle sdk) {
+    public boolean init(MRGService mrgservice, Bundle moduleOptions, Bundle sdkOptions) {
         // Регистрируем модуль
         self = this;
 

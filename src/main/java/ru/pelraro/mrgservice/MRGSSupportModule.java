@@ -10,7 +10,7 @@ class MRGSSupportModule implements MRGSModule{
     static MRGSMyComSupport myComSupport;
 
     @Override
-    public boolean init(MRGService context, Bundle moduleOptions, Bundle sdkOptions) {
+    public boolean init(MRGService mrgService, Bundle moduleOptions, Bundle sdkOptions) {
         // The instance is created before the options are checked, so isInitialized() reports true
         // even when init returns false.
         myComSupport = new MRGSMyComSupport();

@@ -371,9 +371,9 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             File externalFileLocation = Environment.getExternalStorageDirectory();
-            String packageNamespace = externalFileLocation.getPath();
+            String externalStoragePath = externalFileLocation.getPath();
             String packageName = context.getPackageName();
-            storageLocation = String.format("%s/Android/obb/%s", packageNamespace, packageName);
+            storageLocation = String.format("%s/Android/obb/%s", externalStoragePath, packageName);
         }
         return storageLocation;
     }
