@@ -158,7 +158,7 @@ class MRGSAdvertisingModule implements MRGSModule,
 // Проверка баннера, возвращаем результат
             if (resp != null
                     && resp instanceof MRGSMap)
-                mrgsAdService.processContentCheck((MRGSMap) response.get("response"), isRoller);
+                mrgsAdService.processContentCheck((MRGSMap) resp, isRoller);
         }
     }
 
